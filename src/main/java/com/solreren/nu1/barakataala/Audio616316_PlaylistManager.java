@@ -402,9 +402,9 @@ public class Audio616316_PlaylistManager
                 else if (altered_successfully)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist from before expansion; the expanded one
-                    // goes to the current-playlist slot below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService follows the expanded playlist, as does the current-playlist
+                    // slot below.
+                    AudioService.onPlaylistExpanded(altered_playlist);
 
                     // playlist has finished expanding successfully, notify clients.
                     if (altered_playlist != null)

@@ -782,6 +782,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // File is indeed in Cache Directory - don't redownload
                     this.cacheMap.setStatus(sourceUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(sourceUri, outFile);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -819,6 +820,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 return true;
             }
         }
+        onDownloadFinished();
         return false;
     }
 

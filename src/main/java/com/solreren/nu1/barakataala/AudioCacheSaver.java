@@ -1,0 +1,71 @@
+package com.solreren.nu1.barakataala;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes the map registered under FILENAME to that file, as a foreground service, and broadcasts
+ * the outcome with FILENAME.
+ */
+public class AudioCacheSaver extends IntentService {
+    private volatile boolean stopped;
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    /**
+     * The notification that the saver and the updater show while they write a cache file; its
+     * channel is the one AudioCacheService creates.
+     */
+    static Notification savingNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.status_saving))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setOngoing(true)
+                .build();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(R.id.audio_cache_save_notification, savingNotification(this));
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        stopped = true;
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        String filename = intent.getStringExtra("com.example.nu1.barakataala.extra.FILENAME");
+        AudioCacheMap map = AudioCacheService.getMap(filename);
+        String result = "ERROR";
+        if (stopped) {
+            result = "CANCELLED";
+        } else if (map != null) {
+            try {
+                try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)))) {
+                    map.write(out);
+                }
+                result = "SAVED";
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.example.nu1.barakataala.AudioCacheSaver.broadcast." + result).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
+    }
+}

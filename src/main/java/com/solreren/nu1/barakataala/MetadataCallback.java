@@ -1,0 +1,5 @@
+package com.solreren.nu1.barakataala;
+
+public interface MetadataCallback {
+    void onMetadata(TrackInfo trackInfo);
+}
