@@ -1,11 +1,7 @@
 package com.solreren.nu1.barakataala;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -13,17 +9,9 @@ import java.io.IOException;
  * Reads the cache file FILENAME into a new map, registers it with AudioCacheService and
  * broadcasts the outcome with the request's extras (FILENAME, MERGE_AND_DELETE).
  */
-public class AudioCacheLoader extends IntentService {
-    private volatile boolean stopped;
-
+public class AudioCacheLoader extends CacheWorkerService {
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
     }
 
     @Override
@@ -33,8 +21,8 @@ public class AudioCacheLoader extends IntentService {
         }
         String filename = intent.getStringExtra("com.example.nu1.barakataala.extra.FILENAME");
         String result = "ERROR";
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-            AudioCacheMap map = AudioCacheMap.read(in);
+        try {
+            AudioCacheMap map = readMap(filename);
             if (stopped) {
                 result = "CANCELLED";
             } else {
@@ -46,6 +34,6 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.example.nu1.barakataala.AudioCacheLoader.broadcast." + result).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
+        broadcast(reply(intent, result));
     }
 }

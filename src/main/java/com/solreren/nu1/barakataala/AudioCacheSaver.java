@@ -1,23 +1,17 @@
 package com.solreren.nu1.barakataala;
 
-import android.app.IntentService;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
  * Writes the map registered under FILENAME to that file, as a foreground service, and broadcasts
  * the outcome with FILENAME.
  */
-public class AudioCacheSaver extends IntentService {
-    private volatile boolean stopped;
-
+public class AudioCacheSaver extends CacheWorkerService {
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     }
@@ -41,12 +35,6 @@ public class AudioCacheSaver extends IntentService {
     }
 
     @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
-    }
-
-    @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) {
             return;
@@ -58,14 +46,12 @@ public class AudioCacheSaver extends IntentService {
             result = "CANCELLED";
         } else if (map != null) {
             try {
-                try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)))) {
-                    map.write(out);
-                }
+                writeMap(map, filename);
                 result = "SAVED";
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.example.nu1.barakataala.AudioCacheSaver.broadcast." + result).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
+        broadcast(reply(intent, result));
     }
 }

@@ -1,14 +1,7 @@
 package com.solreren.nu1.barakataala;
 
-import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -18,9 +11,7 @@ import java.io.IOException;
  * new one) and the file is written. The outcome is broadcast with the request's extras (KEY,
  * PATH, AUTOPLAY, AUTOPLAY_INTENT).
  */
-public class AudioCacheUpdater extends IntentService {
-    private volatile boolean stopped;
-
+public class AudioCacheUpdater extends CacheWorkerService {
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
@@ -29,12 +20,6 @@ public class AudioCacheUpdater extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(R.id.audio_cache_save_notification, AudioCacheSaver.savingNotification(this));
         return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
     }
 
     @Override
@@ -51,8 +36,8 @@ public class AudioCacheUpdater extends IntentService {
             try {
                 AudioCacheMap map = AudioCacheService.getMap(filename);
                 if (map == null) {
-                    try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-                        map = AudioCacheMap.read(in);
+                    try {
+                        map = readMap(filename);
                     } catch (FileNotFoundException ex) {
                         map = new AudioCacheMap(null);
                     }
@@ -60,14 +45,12 @@ public class AudioCacheUpdater extends IntentService {
                 map.setPath(key, intent.getStringExtra("com.example.nu1.barakataala.extra.PATH"));
                 map.setDownloaded(key, true);
                 map.setStatus(key, CacheItem.Status.DOWNLOADED);
-                try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)))) {
-                    map.write(out);
-                }
+                writeMap(map, filename);
                 result = "SAVED";
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.example.nu1.barakataala.AudioCacheUpdater.broadcast." + result).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
+        broadcast(reply(intent, result));
     }
 }

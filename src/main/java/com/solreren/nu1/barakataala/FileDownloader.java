@@ -1,9 +1,7 @@
 package com.solreren.nu1.barakataala;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,18 +17,9 @@ import java.util.Locale;
  * Fetches FROM_URI into TO_PATH over HTTP and tells AudioCacheService how it goes through local
  * broadcasts, each carrying the request's extras.
  */
-public class FileDownloader extends IntentService {
-    private volatile boolean stopped;
-
+public class FileDownloader extends CacheWorkerService {
     public FileDownloader() {
         super("FileDownloader");
-    }
-
-    @Override
-    public void onDestroy() {
-        // A download under way ends as CANCELLED.
-        stopped = true;
-        super.onDestroy();
     }
 
     @Override
@@ -40,10 +29,10 @@ public class FileDownloader extends IntentService {
         }
         File file = new File(intent.getStringExtra("com.example.nu1.barakataala.extra.TO_PATH"));
         if (!intent.getBooleanExtra("com.example.nu1.barakataala.extra.OVERWRITE", false) && file.exists()) {
-            broadcast(intent, "DOWNLOADED");
+            broadcast(reply(intent, "DOWNLOADED"));
             return;
         }
-        broadcast(intent, "DOWNLOADING");
+        broadcast(reply(intent, "DOWNLOADING"));
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(intent.getStringExtra("com.example.nu1.barakataala.extra.FROM_URI")).openConnection();
@@ -77,15 +66,15 @@ public class FileDownloader extends IntentService {
                         Intent progress = reply(intent, "PROGRESS");
                         progress.putExtra("com.example.nu1.barakataala.extra.PROGRESS_BYTES", done);
                         progress.putExtra("com.example.nu1.barakataala.extra.TOTAL_BYTES", total);
-                        LocalBroadcastManager.getInstance(this).sendBroadcast(progress);
+                        broadcast(progress);
                     }
                 }
             }
             if (stopped) {
                 file.delete();
-                broadcast(intent, "CANCELLED");
+                broadcast(reply(intent, "CANCELLED"));
             } else {
-                broadcast(intent, "DOWNLOADED");
+                broadcast(reply(intent, "DOWNLOADED"));
             }
         } catch (IOException ex) {
             fail(intent, file, ex.toString());
@@ -100,14 +89,6 @@ public class FileDownloader extends IntentService {
         file.delete();
         Intent error = reply(request, "ERROR");
         error.putExtra("com.example.nu1.barakataala.extra.ERROR_MESSAGE", message);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(error);
-    }
-
-    private void broadcast(Intent request, String name) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply(request, name));
-    }
-
-    private static Intent reply(Intent request, String name) {
-        return new Intent("com.example.nu1.barakataala.FileDownloader.broadcast." + name).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
+        broadcast(error);
     }
 }
