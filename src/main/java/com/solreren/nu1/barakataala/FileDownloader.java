@@ -61,7 +61,7 @@ public class FileDownloader extends CacheWorkerService {
                     out.write(buffer, 0, n);
                     done += n;
                     // At most five progress broadcasts a second, the first at once.
-                    if (SystemClock.uptimeMillis() - lastProgress >= 200) {
+                    if (done == n || SystemClock.uptimeMillis() - lastProgress >= 200) {
                         lastProgress = SystemClock.uptimeMillis();
                         Intent progress = reply(intent, "PROGRESS");
                         progress.putExtra("com.example.nu1.barakataala.extra.PROGRESS_BYTES", done);

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ import java.util.function.BooleanSupplier;
 final class Device {
     final Application app = RuntimeEnvironment.getApplication();
     /** Every data source that a MediaPlayer was given. */
-    final List<String> played = new ArrayList<>();
+    final List<DataSource> played = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     /** Robolectric records the app's bindService among the started services, too. */
     private final Intent bind = new Intent(app, AudioCacheService.class);
@@ -56,7 +57,7 @@ final class Device {
         AudioCacheService.registerMap("audio_cache", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            played.add(source.toString());
+            played.add(source);
             return new ShadowMediaPlayer.MediaInfo(1000, 0);
         });
         ShadowPausedAsyncTask.overrideExecutor(background);
