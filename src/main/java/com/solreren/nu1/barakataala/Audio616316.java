@@ -158,7 +158,7 @@ public class Audio616316 extends ListActivity {
         pendingInfoTimeout = timeout;
         handler.postDelayed(timeout, TRACK_INFO_TIME_LIMIT_MILLIS);
         String path = item.location;
-        if (path.startsWith("http://") || path.startsWith("https://")) {
+        if (TrackLookup.isRemote(path)) {
             path = cacheService != null && cacheService.isDownloaded(path) ? cacheService.getPath(path) : null;
         }
         if (path == null) {

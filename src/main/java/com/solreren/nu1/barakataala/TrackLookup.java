@@ -25,11 +25,18 @@ class TrackLookup {
         this.context = context;
     }
 
+    /**
+     * Whether the location is on the web, so that the cache holds its local file.
+     */
+    static boolean isRemote(String location) {
+        return location.startsWith("http://") || location.startsWith("https://");
+    }
+
     void lookup(final AudioItem item, final TrackCallback callback) {
         final String location = item.location;
         if (!StorageState.isAvailable()) {
             callback.onError(context.getString(R.string.storage_unavailable), -3);
-        } else if (location.startsWith("http://") || location.startsWith("https://")) {
+        } else if (isRemote(location)) {
             final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
             IntentFilter filter = new IntentFilter("com.example.nu1.barakataala.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.example.nu1.barakataala.AudioCache.broadcast.ALREADY_IN_CACHE");
