@@ -76,8 +76,9 @@ public class AspectRatioImageView extends ImageView
         if (parentViewId != -1) {
             // With both ratios at 1.0 no ancestor lookup happens, even if an ancestor id is set.
             if (widthRatio != 1.0d || heightRatio != 1.0d) {
-                // Stops at the first ancestor whose id matches.
-                for (ViewParent view_p = getParent(); view_p != null; view_p = view_p.getParent()) {
+                // Stops at the first ancestor whose id matches, or at the window's root, which is
+                // no View.
+                for (ViewParent view_p = getParent(); view_p instanceof View; view_p = view_p.getParent()) {
                     View view = (View) view_p;
                     if (view.getId() == parentViewId) {
                         ViewGroup.LayoutParams vg_lp;

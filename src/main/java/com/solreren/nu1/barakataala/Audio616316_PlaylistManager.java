@@ -57,6 +57,10 @@ public class Audio616316_PlaylistManager
                 if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.ERROR)
                 {
                     playlist = null;
+                    if (loader.state == Playlist.PlaylistLoader.LoaderState.ERROR)
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
@@ -158,12 +162,18 @@ public class Audio616316_PlaylistManager
             }
             finally
             {
-                // Flush and close run even after a write failure; their own IOException also
-                // reaches the outer catch.
+                // Flush and close run even after a write failure, and close even after a failed
+                // flush; their own IOException also reaches the outer catch.
                 if (out != null)
                 {
-                    out.flush();
-                    out.close();
+                    try
+                    {
+                        out.flush();
+                    }
+                    finally
+                    {
+                        out.close();
+                    }
                 }
             }
 

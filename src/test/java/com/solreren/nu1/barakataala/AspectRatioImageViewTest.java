@@ -5,6 +5,7 @@ import static android.view.View.MeasureSpec.UNSPECIFIED;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -34,6 +35,11 @@ public class AspectRatioImageViewTest {
         ancestor.addView(parent);
         parent.addView(inner);
         assertEquals("130x75", measure(inner, makeMeasureSpec(1000, EXACTLY), makeMeasureSpec(1000, EXACTLY)));
+
+        // Shown in a window where no ancestor has the id, the view keeps its own bounds.
+        AspectRatioImageView shown = view("width|height", true);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(shown);
+        assertEquals("300x150", measure(shown, makeMeasureSpec(300, EXACTLY), makeMeasureSpec(300, EXACTLY)));
     }
 
     /** The view as a layout would inflate it, showing a drawable of 100x50. */
