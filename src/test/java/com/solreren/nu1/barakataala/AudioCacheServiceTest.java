@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -125,6 +127,10 @@ public class AudioCacheServiceTest {
             assertFalse(service.isDownloaded(fetch[0]) || new File(service.getPath(fetch[0])).exists());
             assertTrue(shadowOf(service).isForegroundStopped());
         }
+        // Without storage no fetch starts, and the service leaves the foreground at once.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertFalse(service.requestDownload(song));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
