@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView
     private final boolean matchWidth;
     private final boolean matchHeight;
     /**
-     * -1 when the attribute is absent, which turns off the ancestor-based limit.
+     * View.NO_ID when the attribute is absent, which turns off the ancestor-based limit.
      */
     private final int parentViewId;
     /**
@@ -47,25 +47,19 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle)
     {
         super(context, attrs, defStyle);
-        // Attributes are read by index into the styleable array, so these indices must follow that
-        // array's order: 0 flags, 1 height ratio, 2 ancestor id, 3 width ratio.
-        final TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.StyleableAttrs.AspectRatioImageView, defStyle, 0);
-        // attribute 0 holds the scale flags: 1 = match width, 2 = match height
-        matchWidth = (a.getInt(0, 0) & 1) == 1;
-        matchHeight = (a.getInt(0, 0) & 2) == 2;
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // the fit attribute holds the scale flags: 1 = match width, 2 = match height
+        matchWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        matchHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec)
     {
-        @SuppressWarnings({"UnusedDeclaration"}) final int w_mode = MeasureSpec.getMode(widthMeasureSpec);
-        @SuppressWarnings({"UnusedDeclaration"}) final int h_mode = MeasureSpec.getMode(heightMeasureSpec);
-        @SuppressWarnings({"UnusedDeclaration"}) final int w_size = MeasureSpec.getSize(widthMeasureSpec);
-        @SuppressWarnings({"UnusedDeclaration"}) final int h_size = MeasureSpec.getSize(heightMeasureSpec);
         final int lr_padding = getPaddingLeft() + getPaddingRight();
         final int tb_padding = getPaddingTop() + getPaddingBottom();
 
@@ -73,7 +67,7 @@ public class AspectRatioImageView extends ImageView
         // incoming spec sizes.
         double dim_w = MeasureSpec.getSize(widthMeasureSpec) - lr_padding;
         double dim_h = MeasureSpec.getSize(heightMeasureSpec) - tb_padding;
-        if (parentViewId != -1) {
+        if (parentViewId != View.NO_ID) {
             // With both ratios at 1.0 no ancestor lookup happens, even if an ancestor id is set.
             if (widthRatio != 1.0d || heightRatio != 1.0d) {
                 // Stops at the first ancestor whose id matches, or at the window's root, which is
