@@ -126,7 +126,7 @@ public class Audio616316 extends ListActivity {
     @Override
     protected void onListItemClick(ListView list, View view, int position, long id) {
         AudioItem item = (AudioItem) list.getItemAtPosition(position);
-        trackLookup.lookup(item, new Audio616316$16(this, item));
+        trackLookup.lookup(item, new PlayTrackCallback(this, item));
     }
 
     @Override
@@ -150,11 +150,12 @@ public class Audio616316 extends ListActivity {
 
     /**
      * Reads the tags of the track's local file (downloaded in the cache, or a local path) on a
-     * background thread; $19 reports a read that does not end within the time limit.
+     * background thread; TrackInfoUnavailable reports a read that does not end within the time
+     * limit.
      */
     private void showTrackInfo(final AudioItem item) {
         showDialog(3);
-        final Runnable timeout = new Audio616316$19(this);
+        final Runnable timeout = new TrackInfoUnavailable(this);
         pendingInfoTimeout = timeout;
         handler.postDelayed(timeout, TRACK_INFO_TIME_LIMIT_MILLIS);
         String path = item.location;
@@ -162,7 +163,7 @@ public class Audio616316 extends ListActivity {
             path = cacheService != null && cacheService.isDownloaded(path) ? cacheService.getPath(path) : null;
         }
         if (path == null) {
-            handler.post(new Audio616316$18(this, item));
+            handler.post(new ShowInfoWithoutMetadata(this, item));
             return;
         }
         final String file = path;
@@ -173,7 +174,7 @@ public class Audio616316 extends ListActivity {
                 final TrackInfo info = new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
-                handler.post(() -> new Audio616316$17(this, item).onMetadata(info));
+                handler.post(() -> new ShowMetadataCallback(this, item).onMetadata(info));
             } catch (RuntimeException ex) {
                 handler.removeCallbacks(timeout);
                 handler.post(timeout);
@@ -190,7 +191,7 @@ public class Audio616316 extends ListActivity {
     /**
      * Plays the resolved file; the track's index becomes the position of the player's playlist.
      */
-    static void access$3300(Audio616316 outer, AudioItem item, TrackResult trackResult) {
+    static void playTrack(Audio616316 outer, AudioItem item, TrackResult trackResult) {
         Intent play = new Intent("com.example.nu1.barakataala.AudioService.action.PLAY", null, outer, AudioService.class);
         play.putExtra("com.example.nu1.barakataala.extra.PATH", trackResult.path);
         Playlist playlist = Audio616316_PlaylistManager.getCurrentPlaylist();
@@ -204,7 +205,7 @@ public class Audio616316 extends ListActivity {
      * Builds dialog 2's text: the title, artist, album, year, comment and location, a line each,
      * leaving out those that are empty.
      */
-    static void access$5100(Audio616316 outer) {
+    static void buildInfoText(Audio616316 outer) {
         StringBuilder text = new StringBuilder();
         for (String field : new String[]{outer.infoTitle, outer.infoArtist, outer.infoAlbum, outer.infoYear, outer.infoComment, outer.infoLocation}) {
             if (field != null && field.length() > 0) {
@@ -215,9 +216,9 @@ public class Audio616316 extends ListActivity {
     }
 
     /**
-     * Takes the pending time limit ($19) off the queue.
+     * Takes the pending time limit (TrackInfoUnavailable) off the queue.
      */
-    static void access$5300(Audio616316 outer) {
+    static void cancelInfoTimeout(Audio616316 outer) {
         if (outer.pendingInfoTimeout != null) {
             outer.handler.removeCallbacks(outer.pendingInfoTimeout);
             outer.pendingInfoTimeout = null;
@@ -227,7 +228,7 @@ public class Audio616316 extends ListActivity {
     /**
      * Removes dialog 2 so that showDialog(2) builds it anew with the current text.
      */
-    static void access$5500(Audio616316 outer) {
+    static void removeInfoDialog(Audio616316 outer) {
         outer.removeDialog(2);
     }
 }

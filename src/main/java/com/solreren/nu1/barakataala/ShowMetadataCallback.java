@@ -1,14 +1,13 @@
 package com.solreren.nu1.barakataala;
 
-final class Audio616316$17 implements MetadataCallback
+final class ShowMetadataCallback implements MetadataCallback
 {
 
     final Audio616316 outer;
     final AudioItem item;
 
-    Audio616316$17(final Audio616316 outer, final AudioItem item)
+    ShowMetadataCallback(final Audio616316 outer, final AudioItem item)
     {
-        super();
         this.outer = outer;
         this.item = item;
     }
@@ -17,7 +16,7 @@ final class Audio616316$17 implements MetadataCallback
 	public final void onMetadata(final TrackInfo track_info)
     {
         outer.removeDialog(3);
-        Audio616316.access$5300(outer);
+        Audio616316.cancelInfoTimeout(outer);
         outer.infoTitle = item.title;
         // With no metadata, artist, album and year are blanked so values from the previously shown
         // item do not carry over.
@@ -35,10 +34,10 @@ final class Audio616316$17 implements MetadataCallback
         }
         outer.infoComment = "";
         outer.infoLocation = item.location;
-        Audio616316.access$5100(outer);
+        Audio616316.buildInfoText(outer);
         // The flag is set before dialog 2 is shown.
         outer.infoDialogRequested = true;
-        Audio616316.access$5500(outer);
+        Audio616316.removeInfoDialog(outer);
         outer.showDialog(2);
     }
 }

@@ -2,14 +2,13 @@ package com.solreren.nu1.barakataala;
 
 import android.widget.Toast;
 
-final class Audio616316$19 implements Runnable
+final class TrackInfoUnavailable implements Runnable
 {
 
     final Audio616316 outer;
 
-    Audio616316$19(final Audio616316 outer)
+    TrackInfoUnavailable(final Audio616316 outer)
     {
-        super();
         this.outer = outer;
     }
 

@@ -1,14 +1,13 @@
 package com.solreren.nu1.barakataala;
 
-final class Audio616316$18 implements Runnable
+final class ShowInfoWithoutMetadata implements Runnable
 {
 
     final Audio616316 outer;
     final AudioItem item;
 
-    Audio616316$18(final Audio616316 outer, final AudioItem item)
+    ShowInfoWithoutMetadata(final Audio616316 outer, final AudioItem item)
     {
-        super();
         this.outer = outer;
         this.item = item;
     }
@@ -21,15 +20,15 @@ final class Audio616316$18 implements Runnable
 	public final void run()
     {
         outer.removeDialog(3);
-        Audio616316.access$5300(outer);
-        Audio616316.access$5500(outer);
+        Audio616316.cancelInfoTimeout(outer);
+        Audio616316.removeInfoDialog(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
         outer.infoLocation = item.location;
-        Audio616316.access$5100(outer);
+        Audio616316.buildInfoText(outer);
         outer.infoDialogRequested = true;
         outer.showDialog(2);
     }

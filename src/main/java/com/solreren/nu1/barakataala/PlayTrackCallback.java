@@ -3,15 +3,14 @@ package com.solreren.nu1.barakataala;
 /**
  * Track lookup callback bound to a single item, which is passed on with the result.
  */
-final class Audio616316$16 implements TrackLookup.TrackCallback
+final class PlayTrackCallback implements TrackLookup.TrackCallback
 {
 
     final Audio616316 outer;
     final AudioItem item;
 
-    Audio616316$16(final Audio616316 outer, final AudioItem item)
+    PlayTrackCallback(final Audio616316 outer, final AudioItem item)
     {
-        super();
         this.outer = outer;
         this.item = item;
     }
@@ -19,7 +18,7 @@ final class Audio616316$16 implements TrackLookup.TrackCallback
     @Override
 	public final void onTrackResult(final TrackResult track_result)
     {
-    	Audio616316.access$3300(outer, item, track_result);
+    	Audio616316.playTrack(outer, item, track_result);
     }
 
     @Override
