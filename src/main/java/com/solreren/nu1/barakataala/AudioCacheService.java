@@ -66,12 +66,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (sMaps == null) {
                 sMaps = new ConcurrentHashMap<>();
             }
-            if (sMaps != null) {
-                if (map != null) {
-                    sMaps.put(cacheFileName, map);
-                } else {
-                    sMaps.remove(cacheFileName);
-                }
+            if (map != null) {
+                sMaps.put(cacheFileName, map);
+            } else {
+                sMaps.remove(cacheFileName);
             }
         }
     }
@@ -82,7 +80,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     static boolean isNotFound(Context ctx, String cacheFileName) {
         boolean result = false;
         if (cacheFileName.length() > 0) {
-            SharedPreferences settings = ctx.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = ctx.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
                 result = settings.getBoolean("notfound_" + cacheFileName, false);
             }
@@ -96,7 +94,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private static void markNotFound(Context ctx, String cacheFileName) {
         if (cacheFileName != null && cacheFileName.length() > 0) {
-            SharedPreferences settings = ctx.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = ctx.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -117,17 +115,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (cacheFileName != null && cacheFileName.length() > 0 && !cacheFileName.equals(this.currentFileName)) {
             AudioCacheMap other = getMap(cacheFileName);
             if (other != null) {
-                if (other != null) {
-                    other.deleteListener = this.deleteListener;
-                    other.statusListener = this.broadcastListener;
-                    // The merge goes into the other map, so the other map is the one kept. Merging
-                    // a map into itself is skipped.
-                    if (other != this.cacheMap && this.cacheMap != null) {
-                        other.mergeFrom(this.cacheMap);
-                    }
-                    this.cacheMap = other;
-                    registerMap(this.currentFileName, this.cacheMap);
+                other.deleteListener = this.deleteListener;
+                other.statusListener = this.broadcastListener;
+                // The merge goes into the other map, so the other map is the one kept. Merging a
+                // map into itself is skipped.
+                if (other != this.cacheMap && this.cacheMap != null) {
+                    other.mergeFrom(this.cacheMap);
                 }
+                this.cacheMap = other;
+                registerMap(this.currentFileName, this.cacheMap);
                 // The file is deleted asynchronously and its result is ignored. markNotFound and
                 // the unregister below run at once and do not wait for it.
                 File file = getFileStreamPath(cacheFileName);
@@ -143,10 +139,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     fdel.execute(new String[]{absFilePath});
                 }
                 markNotFound(this, cacheFileName);
-                if (cacheFileName != null && cacheFileName.length() > 0) {
-                    if (sMaps != null) {
-                        sMaps.remove(cacheFileName);
-                    }
+                if (sMaps != null) {
+                    sMaps.remove(cacheFileName);
                 }
                 return true;
             }
@@ -162,23 +156,23 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public void setProgress(String fileName, int progress) {
+    public void setProgress(String key, int progress) {
         if (this.cacheMap != null) {
-            this.cacheMap.setProgress(fileName,progress);
+            this.cacheMap.setProgress(key,progress);
         }
     }
 
     @Override
-    public void setStatus(String fileName, CacheItem.Status status) {
+    public void setStatus(String key, CacheItem.Status status) {
         if (this.cacheMap != null) {
-            this.cacheMap.setStatus(fileName,status);
+            this.cacheMap.setStatus(key,status);
         }
     }
 
     @Override
-    public void setDownloaded(String fileName, boolean ready) {
+    public void setDownloaded(String key, boolean downloaded) {
         if (this.cacheMap != null) {
-            this.cacheMap.setDownloaded(fileName,ready);
+            this.cacheMap.setDownloaded(key,downloaded);
         }
     }
 
@@ -186,7 +180,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private int activeDownloads;
     private String loadingFileName;
     private String savingFileName;
-    private String queuedSaveName = "";
+    private String queuedLoadName = "";
     private long lastChangeTime;
     private long lastSaveTime;
     private FileDownloaderReceiver downloaderReceiver;
@@ -205,7 +199,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     String absFilePath = intent.getStringExtra("com.example.nu1.barakataala.extra.PATH");
                     boolean autoPlay = intent.getBooleanExtra("com.example.nu1.barakataala.extra.AUTOPLAY", false);
                     if (autoPlay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.example.nu1.barakataala.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.nu1.barakataala.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -239,7 +233,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
         }
-    };
+    }
 
     // handles FileDownloader broadcast events
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -247,7 +241,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         public void onReceive(Context ctx, Intent intent) {
             String action = intent.getAction();
             String cacheFileName = intent.getStringExtra("com.example.nu1.barakataala.extra.AUDIO_CACHE_FILENAME");
-            boolean isCurrentFileName = (cacheFileName != null && cacheFileName.equals(currentFileName)) ? true : false;
+            boolean isCurrentFileName = cacheFileName != null && cacheFileName.equals(currentFileName);
             if ("com.example.nu1.barakataala.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra("com.example.nu1.barakataala.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
@@ -273,7 +267,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                         boolean autoPlay = intent.getBooleanExtra("com.example.nu1.barakataala.extra.AUTOPLAY", false);
                         if (autoPlay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.example.nu1.barakataala.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.nu1.barakataala.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -353,7 +347,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
         }
-    };
+    }
 
     // handles AudioCacheSaver broadcast events
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
@@ -367,9 +361,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     broadcastSaved(filename);
                     savingFileName = "";
                     // A load that was queued behind the save starts once the saver is free.
-                    if (queuedSaveName != null && queuedSaveName.length() > 0) {
-                        startLoad(queuedSaveName);
-                        queuedSaveName = "";
+                    if (queuedLoadName != null && queuedLoadName.length() > 0) {
+                        startLoad(queuedLoadName);
+                        queuedLoadName = "";
                     }
                 }
             } else if ("com.example.nu1.barakataala.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
@@ -377,9 +371,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (filename != null && filename.equals(savingFileName)) {
                     broadcastCancelled(filename);
                     savingFileName = "";
-                    if (queuedSaveName != null && queuedSaveName.length() > 0) {
-                        startLoad(queuedSaveName);
-                        queuedSaveName = "";
+                    if (queuedLoadName != null && queuedLoadName.length() > 0) {
+                        startLoad(queuedLoadName);
+                        queuedLoadName = "";
                     }
                 }
             } else if ("com.example.nu1.barakataala.AudioCacheSaver.broadcast.ERROR".equals(action)) {
@@ -387,14 +381,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (filename != null && filename.equals(savingFileName)) {
                     broadcastError();
                     savingFileName = "";
-                    if (queuedSaveName != null && queuedSaveName.length() > 0) {
-                        startLoad(queuedSaveName);
-                        queuedSaveName = "";
+                    if (queuedLoadName != null && queuedLoadName.length() > 0) {
+                        startLoad(queuedLoadName);
+                        queuedLoadName = "";
                     }
                 }
             }
         }
-    };
+    }
 
     // handles AudioCacheLoader broadcast events
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
@@ -412,8 +406,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     } else if (filename.equals(currentFileName)) {
                         // Checks whether this load is still relevant.
                         switchTo(filename, true);
-                        if (filename.equals(queuedSaveName)) {
-                            queuedSaveName = "";
+                        if (filename.equals(queuedLoadName)) {
+                            queuedLoadName = "";
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
@@ -447,16 +441,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
             }
         }
-    };
+    }
 
     // Reports the outcome of deleting a cached file.
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public void onDeleted(String cacheFileName, String filePath, boolean ok) {
+        public void onDeleted(String key, String filePath, boolean ok) {
             if (ok) {
-                broadcastDeleted(cacheFileName,filePath);
+                broadcastDeleted(key,filePath);
             } else {
-                broadcastDeleteError(cacheFileName,getString(R.string.unable_to_delete_file,filePath));
+                broadcastDeleteError(key,getString(R.string.unable_to_delete_file,filePath));
             }
         }
     };
@@ -473,11 +467,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private AudioCacheController.StatusListener broadcastListener = new AudioCacheController.StatusListener() {
         @Override
-        public void onStatusChanged(String cacheFileName, CacheItem.Status status) {
+        public void onStatusChanged(String key, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatus(cacheFileName,status);
+            broadcastStatus(key,status);
             if (externalListener != null) {
-                externalListener.onStatusChanged(cacheFileName,status);
+                externalListener.onStatusChanged(key,status);
             }
         }
     };
@@ -514,23 +508,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.example.nu1.barakataala.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.example.nu1.barakataala.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.example.nu1.barakataala.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
         }
         if (this.saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.example.nu1.barakataala.AudioCacheSaver.broadcast.SAVED");
             intentFilter.addAction("com.example.nu1.barakataala.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter.addAction("com.example.nu1.barakataala.AudioCacheSaver.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                broadcastManager.registerReceiver(this.saverReceiver, intentFilter);
-                // Clears any stale in-flight name so the first save is not skipped as a duplicate.
-                this.savingFileName = "";
-            }
+            broadcastManager.registerReceiver(this.saverReceiver, intentFilter);
+            // Clears any stale in-flight name so the first save is not skipped as a duplicate.
+            this.savingFileName = "";
         }
 
         if (this.loaderReceiver == null) {
@@ -538,22 +528,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.example.nu1.barakataala.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter.addAction("com.example.nu1.barakataala.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter.addAction("com.example.nu1.barakataala.AudioCacheLoader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                broadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
-                this.loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
+            this.loadingFileName = "";
         }
         if (this.updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.example.nu1.barakataala.AudioCacheUpdater.broadcast.SAVED");
             intentFilter.addAction("com.example.nu1.barakataala.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter.addAction("com.example.nu1.barakataala.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                broadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(this.updaterReceiver, intentFilter);
         }
     }
 
@@ -594,9 +580,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         super.onLowMemory();
     }
 
-    @Override
     /** Handles commands sent to the service via startService.
      */
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.example.nu1.barakataala.AudioCache.action.START")) {
@@ -624,7 +610,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         } else if (action.equals("com.example.nu1.barakataala.AudioCache.action.DOWNLOAD")) {
             boolean overwrite = intent.getBooleanExtra("com.example.nu1.barakataala.extra.OVERWRITE",false);
             boolean autoPlay = intent.getBooleanExtra("com.example.nu1.barakataala.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.example.nu1.barakataala.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.nu1.barakataala.extra.AUTOPLAY_INTENT");
             download(intent.getStringExtra("com.example.nu1.barakataala.extra.FROM_URI"),overwrite,autoPlay,autoplayIntent);
         } else if (action.equals("com.example.nu1.barakataala.AudioCache.action.DELETE")) {
             delete(intent.getStringExtra("com.example.nu1.barakataala.extra.FROM_URI"));
@@ -647,7 +633,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     // last save.
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSave(this.currentFileName, this.cacheMap);
         }
     }
@@ -694,15 +679,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 i.putExtra("com.example.nu1.barakataala.extra.FILENAME", fileName);
                 this.loadingFileName = fileName;
                 startService(i);
-                if (fileName.equals(this.queuedSaveName)) {
-                    this.queuedSaveName = "";
+                if (fileName.equals(this.queuedLoadName)) {
+                    this.queuedLoadName = "";
                 }
             }
         }
     }
 
     /**
-     * Returns the text after the last '/'. When there is no '/', it falls back to code point 92.
+     * Returns the text after the last '/'. When there is no '/', it falls back to the last
+     * backslash.
      * Example: "/a/b/c.mp3" gives "c.mp3". A null path gives "".
      */
     private String fileNameOf(String filePath) {
@@ -711,7 +697,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
         int pos = filePath.lastIndexOf('/');
         if (pos < 0) {
-            pos = filePath.lastIndexOf(92);
+            pos = filePath.lastIndexOf('\\');
         }
         if (pos >= 0) {
             filePath = filePath.substring(pos + 1);
@@ -886,10 +872,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Makes fileName the current cache file. An unregistered name gets a fresh, registered map and
-     * a load. A registered map is adopted, and when from is true the current entries are merged
-     * into it first.
+     * a load. A registered map is adopted, and when mergeCurrent is true the current entries are
+     * merged into it first.
      */
-    void switchTo(String fileName, boolean from) {
+    void switchTo(String fileName, boolean mergeCurrent) {
         AudioCacheMap map = getMap(fileName);
         if (map == null) {
             this.cacheMap = new AudioCacheMap(this.deleteListener);
@@ -899,7 +885,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         } else {
             map.deleteListener = this.deleteListener;
             map.statusListener = this.broadcastListener;
-            if (from && this.cacheMap != null && map != this.cacheMap) {
+            if (mergeCurrent && this.cacheMap != null && map != this.cacheMap) {
                 map.mergeFrom(this.cacheMap);
             }
             this.cacheMap = map;
@@ -983,12 +969,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         this.broadcastManager.sendBroadcast(i);
     }
 
-    void broadcastFileError(String filePath) {
+    void broadcastFileError(String message) {
         // broadcast Error to listeners of specified item
         Intent i = new Intent();
         i.setAction("com.example.nu1.barakataala.AudioCache.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.example.nu1.barakataala.extra.FILE", filePath);
+        i.putExtra("com.example.nu1.barakataala.extra.FILE", message);
         this.broadcastManager.sendBroadcast(i);
     }
 
