@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -138,11 +139,6 @@ public class Audio616316_PlaylistManager
         // status is SAVING.
         loader = new Playlist.PlaylistLoader(playlist);
 
-        if (loader == null)
-        {
-            return;
-        }
-
         try
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.RUNNING;
@@ -217,19 +213,19 @@ public class Audio616316_PlaylistManager
     // The status extra carries the current status, so setStatus must run before this.
     private void broadcastError(final String filename, final String playlist_id)
     {
-        Intent not_loaded_intent = new Intent();
-        not_loaded_intent.setAction("com.example.nu1.barakataala.Audio616316.PlaylistManager.broadcast.ERROR");
-        not_loaded_intent.addCategory(Intent.CATEGORY_DEFAULT);
-        not_loaded_intent.putExtra("com.example.nu1.barakataala.PlaylistManager.extra.STATUS", status.name());
+        Intent error_intent = new Intent();
+        error_intent.setAction("com.example.nu1.barakataala.Audio616316.PlaylistManager.broadcast.ERROR");
+        error_intent.addCategory(Intent.CATEGORY_DEFAULT);
+        error_intent.putExtra("com.example.nu1.barakataala.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
         {
-            not_loaded_intent.putExtra("com.example.nu1.barakataala.PlaylistManager.extra.FILENAME", filename);
+            error_intent.putExtra("com.example.nu1.barakataala.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlist_id != null)
         {
-            not_loaded_intent.putExtra("com.example.nu1.barakataala.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
+            error_intent.putExtra("com.example.nu1.barakataala.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
         }
-        broadcaster.sendBroadcast(not_loaded_intent);
+        broadcaster.sendBroadcast(error_intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -303,24 +299,24 @@ public class Audio616316_PlaylistManager
             {
                 setStatus(PlaylistStatus.LOADING);
 
-                final String error_filename = intent.getStringExtra("com.example.nu1.barakataala.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.example.nu1.barakataala.PlaylistManager.extra.FILENAME");
                 // Without this extra the default max age is 86400000 ms (24 h); createLoadIntent
                 // always sets 0.
-                final long max_age = intent.getLongExtra("com.example.nu1.barakataala.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (error_filename == null || "".equals(error_filename))
+                final long max_age = intent.getLongExtra("com.example.nu1.barakataala.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(error_filename, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                final Playlist playlist = loadPlaylist(error_filename, max_age);
+                final Playlist playlist = loadPlaylist(filename, max_age);
 
                 // Checked after loading, so a cancel that arrives during the load wins even when a
                 // playlist was returned.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(error_filename, null);
+                    broadcastError(filename, null);
                 }
                 else if (playlist != null)
                 {
@@ -330,7 +326,7 @@ public class Audio616316_PlaylistManager
                     loaded_intent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before broadcasting so receivers can read it through getCurrentPlaylist.
                     Audio616316_PlaylistManager.setCurrentPlaylist(playlist);
-                    loaded_intent.putExtra("com.example.nu1.barakataala.PlaylistManager.extra.FILENAME", error_filename);
+                    loaded_intent.putExtra("com.example.nu1.barakataala.PlaylistManager.extra.FILENAME", filename);
                     loaded_intent.putExtra("com.example.nu1.barakataala.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcaster.sendBroadcast(loaded_intent);
                 }
@@ -343,7 +339,7 @@ public class Audio616316_PlaylistManager
                     // Carries the reason set inside loadPlaylist, such as STALE, NOT_FOUND or
                     // ERROR_LOADING.
                     not_loaded_intent.putExtra("com.example.nu1.barakataala.PlaylistManager.extra.STATUS", status.name());
-                    not_loaded_intent.putExtra("com.example.nu1.barakataala.PlaylistManager.extra.FILENAME", error_filename);
+                    not_loaded_intent.putExtra("com.example.nu1.barakataala.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(not_loaded_intent);
                 }
             }
@@ -360,13 +356,13 @@ public class Audio616316_PlaylistManager
                     broadcastError(null, null);
                     return;
                 }
-                final String error_filename = intent.getStringExtra("com.example.nu1.barakataala.PlaylistManager.extra.FILENAME");
-                final String error_playlist_id = playlist.id;
+                final String filename = intent.getStringExtra("com.example.nu1.barakataala.PlaylistManager.extra.FILENAME");
+                final String playlist_id = playlist.id;
                 Playlist altered_playlist = null;
                 boolean altered_successfully = false;
                 // Only an empty filename disables saving here; a missing one still yields true,
                 // and savePlaylist then reports ERROR_SAVING.
-                final boolean save_after = (!"".equals(error_filename) && intent.getBooleanExtra("com.example.nu1.barakataala.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                final boolean save_after = (!"".equals(filename) && intent.getBooleanExtra("com.example.nu1.barakataala.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                 if (cancelled)
                 {
@@ -408,7 +404,7 @@ public class Audio616316_PlaylistManager
                 if (expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, error_playlist_id);
+                    broadcastError(null, playlist_id);
                 }
                 else if (altered_successfully)
                 {
@@ -433,13 +429,13 @@ public class Audio616316_PlaylistManager
                     {
                     	// Runs after EXPANDED is set and broadcast, so the status then moves on to
                     	// SAVING and then SAVED or ERROR_SAVING.
-                    	savePlaylist(altered_playlist, error_filename);
+                    	savePlaylist(altered_playlist, filename);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, error_playlist_id);
+                    broadcastError(null, playlist_id);
                 }
             }
             else if ("com.example.nu1.barakataala.Audio616316.PlaylistManager.action.SAVE".equals(action))
